@@ -1,0 +1,173 @@
+package com.callefen.my6love.fragments;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+
+import com.callefen.my6love.My6love;
+import com.callefen.my6love.NetworkListener;
+import com.callefen.my6love.NetworkRequest;
+import com.callefen.my6love.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Two-step registration form. The first step (l1) holds the account fields, and the second (l2)
+ * holds gender, interest and aim.
+ */
+public class RegisterFragment extends Fragment implements View.OnClickListener, NetworkListener {
+
+    private TextInputEditText nameV, phoneV, emailV, passV, passV1, locationV;
+    private RadioButton genderMale, interestWomen;
+    private CheckBox aimDating, aimFriendship;
+    private AsyncTask<String, Void, String> asyncTask;
+    private LinearLayout l1, l2;
+    private ProgressBar loadingBar;
+
+    public RegisterFragment() {
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_register, container, false);
+
+        l1 = view.findViewById(R.id.register1);
+        l2 = view.findViewById(R.id.reg2);
+
+        nameV = view.findViewById(R.id.personName);
+        phoneV = view.findViewById(R.id.phoneNumber);
+        emailV = view.findViewById(R.id.emailAddress);
+        passV = view.findViewById(R.id.password1);
+        passV1 = view.findViewById(R.id.password2);
+        locationV = view.findViewById(R.id.location);
+        // The progress bar is taken from the parent container, not this fragment's layout.
+        loadingBar = container.findViewById(R.id.loadingBar);
+
+        genderMale = view.findViewById(R.id.genderMale);
+        interestWomen = view.findViewById(R.id.interestWomen);
+        aimDating = view.findViewById(R.id.aimRelationship);
+        aimFriendship = view.findViewById(R.id.aimFriendship);
+
+        view.findViewById(R.id.registerNext).setOnClickListener(this);
+        view.findViewById(R.id.registerButton).setOnClickListener(this);
+
+        return view;
+    }
+
+    @Override
+    public void onActionComplete(String s) {
+        try {
+            JSONObject jsonObject = new JSONObject(s);
+            if(jsonObject.has("uid"))
+            {
+                // A "uid" in the reply marks success. The whole raw reply is broadcast locally as
+                // the "user" extra.
+                Intent intent = new Intent("com.callefen.my6love.LOGIN");
+                intent.putExtra("user",s);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+            }
+            else
+            {
+                Snackbar.make(getView(), jsonObject.getString("message"), Snackbar.LENGTH_LONG).show();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Hidden after every reply, whether or not it parsed.
+        loadingBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Both buttons run validation. It stops at the first failing field, so only one error is
+        // shown at a time.
+        boolean error;
+        // Old errors are cleared first so a fixed field stops showing its message.
+        nameV.setError(null);
+        phoneV.setError(null);
+        emailV.setError(null);
+        passV1.setError(null);
+        passV.setError(null);
+
+        final String name = My6love.getText(nameV);
+        final String phone = My6love.getText(phoneV);
+        String email = My6love.getText(emailV);
+        String password = My6love.getText(passV);
+        String password1 = My6love.getText(passV1);
+        final String location = My6love.getText(locationV);
+        // gender is "1" for male, otherwise "0". interest is "0" when women is checked, otherwise
+        // "1".
+        final String gender = genderMale.isChecked() ? "1" : "0";
+        final String interest = interestWomen.isChecked() ? "0" : "1";
+        // aim is 2 when both boxes are checked, 1 for dating only, and 0 for friendship only or
+        // neither.
+        final int aim = aimFriendship.isChecked() && aimDating.isChecked() ? 2 : aimDating.isChecked() ? 1 : 0;
+
+        if (!My6love.isNameValid(name)) {
+            nameV.setError(getString(R.string.error_name));
+            error = true;
+        } else if (!My6love.isPhoneValid(phone)) {
+            phoneV.setError(getString(R.string.error_phone));
+            error = true;
+        } else if (!My6love.isEmailValid(email)) {
+            emailV.setError(getString(R.string.error_email));
+            error = true;
+        } else if (!My6love.isPasswordValid(password)) {
+            passV.setError(getString(R.string.error_password_short));
+            error = true;
+        } else if (!My6love.passwordMatch(password, password1)) {
+            passV1.setError(getString(R.string.error_password_mismatch));
+            error = true;
+        } else
+            error = false;
+
+
+        switch (view.getId()) {
+            case R.id.registerNext:
+                // Next only advances when every field on the first step is valid.
+                if (!error) {
+                    l1.setVisibility(View.GONE);
+                    l2.setVisibility(View.VISIBLE);
+                }
+                break;
+            // This branch sends whatever error holds. The first-step fields were last validated
+            // when Next hid them.
+            case R.id.registerButton:
+                try {
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("name", name).put("phone", phone).put("email", email).put("location", location).put("gender", gender).put("interest", interest)
+                            .put("aim", aim).put("action", "register").put("password", password);
+
+                    loadingBar.setVisibility(View.VISIBLE);
+                    // The task is kept so onDestroy can cancel it.
+                    asyncTask = new NetworkRequest(this, jsonObject).execute("https://www.app-server.example/post/login.php");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // asyncTask stays null until the register button has been pressed.
+        if (asyncTask != null) asyncTask.cancel(true);
+    }
+}
