@@ -3,6 +3,7 @@ package com.callefen.my6love;
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
@@ -144,6 +145,17 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
         if (Constants.ACTION_PROFILE.equals(inIntent.getAction())) {
             ProfileFragment fa = new ProfileFragment();
             fa.setArguments(inIntent.getExtras());
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.mainContent, fa)
+                    .addToBackStack(null)
+                    .commit();
+        } else if (Intent.ACTION_SEARCH.equals(inIntent.getAction())) {
+            UserListFragment fa = new UserListFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("url", Constants.ADDRESS + "search.php?q="
+                    + Uri.encode(inIntent.getStringExtra(SearchManager.QUERY)));
+            fa.setArguments(bundle);
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.mainContent, fa)

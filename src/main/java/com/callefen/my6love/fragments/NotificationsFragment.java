@@ -166,7 +166,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
             profilePicture.setImageUrl("https://www.app-server.example/im.php?uid="+user.uid+"&height=48&width=48", My6love.getImageLoader());
             // The message is rendered as HTML markup, not plain text.
             notification.setText(Html.fromHtml(user.message));
-            return super.getView(position, convertView, parent);
+            return convertView;
         }
     }
 }

@@ -66,6 +66,8 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
         // The arguments must carry "url". "action"="messages" is optional and picks the
         // conversation view.
         args = getArguments();
+        // Each fragment loads its own profile; the shared one is refilled by the first response.
+        ProfileActivity.profile = null;
         profileRequest = new NetworkRequest(this).execute(args.getString("url"));
         // The progress bar belongs to the host activity, so the activity must already be attached
         // in onCreate.
@@ -164,7 +166,7 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
                         showProfile();
                         if(args.containsKey("action") && args.getString("action").equals("messages")) {
                             showMessages();
-                            messageField.setVisibility(View.VISIBLE);
+                            ProfileActivity.messageField.setVisibility(View.VISIBLE);
                         } else {
                             updates = ProfileActivity.profile.getJSONArray("updates");
                             if (updates != null)
