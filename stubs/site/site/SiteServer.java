@@ -59,7 +59,7 @@ public class SiteServer {
     public static final List<Update> updates = new ArrayList<>();
     static final List<Message> messages = new ArrayList<>();
     static final Map<Integer, JSONArray> notifications = new HashMap<>();
-    static final Map<String, byte[]> images = new HashMap<>();
+    public static final Map<String, byte[]> images = new HashMap<>();
     private static int nextId = 1;
     private static HttpsServer server;
 
@@ -269,7 +269,7 @@ public class SiteServer {
         return null;
     }
 
-    private static void notify(int uid, User from, String text, String target) throws JSONException {
+    public static void notify(int uid, User from, String text, String target) throws JSONException {
         if (uid == from.uid) return;
         notifications.computeIfAbsent(uid, k -> new JSONArray()).put(new JSONObject().put("id", nextId++)
                 .put("uid", from.uid).put("uname", from.name).put("message", text).put("target", target));
