@@ -87,10 +87,10 @@ public abstract class AppTest {
         return intent.getComponent().getShortClassName().replaceFirst(".*\\.", "");
     }
 
-    /** The first shown TextView whose text contains the given text, or null. */
+    /** The first shown TextView whose text is the given text, or null. */
     protected static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
