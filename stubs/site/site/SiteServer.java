@@ -63,6 +63,13 @@ public class SiteServer {
     private static int nextId = 1;
     private static HttpsServer server;
 
+    /** Runs the server alone until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("Site stand-in on https://127.0.0.1:443");
+        Thread.currentThread().join();
+    }
+
     /** Starts the server once per JVM; later calls return at once. */
     public static synchronized void start() throws Exception {
         if (server != null) return;

@@ -25,6 +25,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         SiteServer.start();
+        dalvik.system.CloseGuard.setEnabled(false);
         String link = System.getProperty("link");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.callefen.my6love");

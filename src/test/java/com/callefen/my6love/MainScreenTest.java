@@ -172,7 +172,10 @@ public class MainScreenTest extends AppTest {
         type(main, R.id.messageView, "Just text");
         click(main, "Post");
         waitFor(() -> SiteServer.updates.size() == before + 1);
-        assertEquals("Just text", SiteServer.updates.get(before).message);
+        SiteServer.Update text = SiteServer.updates.get(before);
+        assertEquals("Just text", text.message);
+        AbsListView feed = list(main());
+        position(feed, (com.callefen.my6love.fragments.UpdatesFragment.UpdateObject o) -> o.id == text.id);
 
         click(main, "Post an update");
         click(main, "Add photos");

@@ -28,6 +28,14 @@ public class SignInTest extends AppTest {
         return open(SignupActivity.class, next(open(SplashActivity.class, new Intent(Intent.ACTION_MAIN))));
     }
 
+    private SignupActivity submitLogin(String email, String password) {
+        SignupActivity signup = signupScreen();
+        type(signup, R.id.username, email);
+        type(signup, R.id.password, password);
+        click(signup, "Sign in");
+        return signup;
+    }
+
     /** Ends on the main screen with the signed-in user's name in the drawer header. */
     private void assertSignedIn(SignupActivity signup, String name) {
         My6Activity main = open(My6Activity.class, next(signup));
@@ -63,20 +71,14 @@ public class SignInTest extends AppTest {
     @Test
     public void signInWithEmailAndPassword() {
         SiteServer.User user = account("Ada Lovelace");
-        SignupActivity signup = signupScreen();
-        type(signup, R.id.username, user.email);
-        type(signup, R.id.password, "secret");
-        click(signup, "Sign in");
+        SignupActivity signup = submitLogin(user.email, "secret");
         assertSignedIn(signup, user.name);
     }
 
     @Test
     public void wrongPasswordShowsSiteMessage() {
         SiteServer.User user = account("Bad Guess");
-        SignupActivity signup = signupScreen();
-        type(signup, R.id.username, user.email);
-        type(signup, R.id.password, "wrong");
-        click(signup, "Sign in");
+        SignupActivity signup = submitLogin(user.email, "wrong");
         waitShows(signup, "Wrong email or password");
         assertEquals(View.VISIBLE, signup.findViewById(R.id.mainContent).getVisibility());
         assertNull(shadowOf(signup).getNextStartedActivity());
