@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class SiteServer {
     public static class User {
         public int uid;
-        public String name, fullName, email, password, phone, location, gender, sid, fbId, fcmToken;
+        public String name, fullName, email, password, location, gender, sid, fbId, fcmToken;
         public Double latitude, longitude;
         public final List<Integer> following = new ArrayList<>();
     }
@@ -358,7 +358,6 @@ public class SiteServer {
                 String unique = name;
                 for (int n = 2; byName(unique) != null; n++) unique = name + n;
                 User user = newUser(data.getString("name"), unique, email, data.getString("password"));
-                user.phone = data.optString("phone");
                 user.location = data.optString("location");
                 user.gender = "1".equals(data.optString("gender")) ? "Male" : "Female";
                 return signIn(user).put("success", true);
