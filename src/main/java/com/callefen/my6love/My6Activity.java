@@ -457,7 +457,7 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
                         options,
                         "com.callefen.my6love"
                 ).isSuccessful())
-                    return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replace("+", "%2B");
+                    return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SpectrumException | NullPointerException e) {

@@ -32,6 +32,7 @@ public class My6Messaging extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
+        My6love.getInstance(this);
         NetworkRequest request = new NetworkRequest();
         request.execute("https://www.dating-app.example/post/my6.php?rwh=token");
     }

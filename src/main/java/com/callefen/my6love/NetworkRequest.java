@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -96,8 +97,8 @@ public class NetworkRequest extends AsyncTask<String, Void, String> {
             if (postData != null) {
                 con.setDoOutput(true);
                 OutputStream outputStream = con.getOutputStream();
-                // The body is "data=" followed by the JSON text, sent without URL encoding.
-                outputStream.write(("data=" + postData).getBytes());
+                // The body is "data=" followed by the URL-encoded JSON text.
+                outputStream.write(("data=" + URLEncoder.encode(postData.toString(), "UTF-8")).getBytes());
                 outputStream.flush();
             }
             in = con.getInputStream(); // this is begin connecting to the web

@@ -50,6 +50,7 @@ public class UpdatesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        My6love.getInstance(this);
         setContentView(R.layout.activity_updates);
 
         Intent intent = getIntent();

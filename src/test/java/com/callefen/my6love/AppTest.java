@@ -31,10 +31,16 @@ public abstract class AppTest {
     public void startSite() throws Exception {
         SiteServer.start();
         app = RuntimeEnvironment.getApplication();
-        // A new process starts without the statics an earlier test left behind.
-        java.lang.reflect.Field instance = My6love.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newProcess();
+    }
+
+    /** Clears the statics an earlier test or start left behind, as a new process has them. */
+    protected static void newProcess() throws Exception {
+        for (java.lang.reflect.Field field : My6love.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         ProfileActivity.profile = null;
         UpdatesActivity.update = null;
     }

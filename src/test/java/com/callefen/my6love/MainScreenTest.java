@@ -169,11 +169,11 @@ public class MainScreenTest extends AppTest {
         click(main, "Post an update");
         click(main, "Post");
         assertTrue(shows(main, "Add photos"));
-        type(main, R.id.messageView, "Just text");
+        type(main, R.id.messageView, "Tea + cake & chat");
         click(main, "Post");
         waitFor(() -> SiteServer.updates.size() == before + 1);
         SiteServer.Update text = SiteServer.updates.get(before);
-        assertEquals("Just text", text.message);
+        assertEquals("Tea + cake & chat", text.message);
         AbsListView feed = list(main());
         position(feed, (com.callefen.my6love.fragments.UpdatesFragment.UpdateObject o) -> o.id == text.id);
 
@@ -190,13 +190,14 @@ public class MainScreenTest extends AppTest {
         picked.setClipData(clip);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, picked);
         assertTrue(shows(main, "2 files selected"));
-        type(main, R.id.messageView, "With pictures");
+        type(main, R.id.messageView, "Pictures & more + more");
         click(main, "Post");
         Intent sync = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(BackgroundSync.class, sync).create().handleIntent();
         waitFor(() -> SiteServer.updates.size() == before + 2);
         SiteServer.Update posted = SiteServer.updates.get(before + 1);
         assertEquals(me.uid, posted.uid);
+        assertEquals("Pictures & more + more", posted.message);
         assertEquals(3, posted.files.size());
         BufferedImage first = ImageIO.read(new java.io.ByteArrayInputStream(SiteServer.images.get(posted.files.get(0))));
         assertEquals(1024, Math.max(first.getWidth(), first.getHeight()));
@@ -207,11 +208,20 @@ public class MainScreenTest extends AppTest {
         SiteServer.User me = signIn("Noticed Person");
         SiteServer.User fan = account("Big Fan");
         SiteServer.notify(me.uid, fan, "<b>" + fan.name + "</b> follows you", fan.name);
+        SiteServer.notify(me.uid, fan, "<b>" + fan.name + "</b> commented on your update", "status/7");
         My6Activity main = main();
         drawerItem(main, R.id.nav_notifications);
         AbsListView list = list(main);
         View row = row(list, 0);
         assertEquals(fan.name + " follows you", ((TextView) row.findViewById(R.id.notification)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        Intent profile = next(main);
+        assertEquals("ProfileActivity", startedClass(profile));
+        assertEquals(Constants.ADDRESS + fan.name, profile.getDataString());
+        shadowOf(list).performItemClick(1);
+        Intent update = next(main);
+        assertEquals("UpdatesActivity", startedClass(update));
+        assertEquals(Constants.ADDRESS + "status/7", update.getDataString());
 
         me.sid = "expired";
         drawerItem(main, R.id.nav_notifications);

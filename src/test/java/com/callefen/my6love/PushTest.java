@@ -70,11 +70,18 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void commentAndFollowOpenTheirScreens() {
-        push("type", "comment", "id", "55", "uname", "critic", "message", "critic commented");
-        Intent update = opens(shadowOf(notifications).getNotification(55));
+    public void commentAndFollowOpenTheirScreens() throws Exception {
+        SiteServer.Update commented = new SiteServer.Update();
+        commented.id = 300000 + SiteServer.updates.size();
+        commented.uid = account("Update Poster").uid;
+        commented.message = "Commented update";
+        SiteServer.updates.add(commented);
+        push("type", "comment", "id", "" + commented.id, "uname", "critic", "message", "critic commented");
+        Intent update = opens(shadowOf(notifications).getNotification(commented.id));
         assertEquals("UpdatesActivity", startedClass(update));
-        assertEquals("https://www.dating-app.example/status/55", update.getDataString());
+        assertEquals("https://www.dating-app.example/status/" + commented.id, update.getDataString());
+        newProcess();
+        waitShows(open(UpdatesActivity.class, update), "Commented update");
         push("type", "follow", "uname", "fan", "message", "fan follows you");
         Intent profile = opens(shadowOf(notifications).getNotification(0));
         assertEquals("ProfileActivity", startedClass(profile));
@@ -91,8 +98,9 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void newTokenReachesTheSite() {
+    public void newTokenReachesTheSite() throws Exception {
         SiteServer.User me = signIn("Token Owner");
+        newProcess();
         service.onNewToken("fresh");
         waitFor(() -> FirebaseInstanceId.getInstance().getToken().equals(me.fcmToken));
     }

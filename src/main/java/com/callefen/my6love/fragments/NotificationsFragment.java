@@ -1,6 +1,8 @@
 package com.callefen.my6love.fragments;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,10 +20,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.callefen.my6love.Constants;
 import com.callefen.my6love.My6love;
 import com.callefen.my6love.NetworkListener;
 import com.callefen.my6love.NetworkRequest;
+import com.callefen.my6love.ProfileActivity;
 import com.callefen.my6love.R;
+import com.callefen.my6love.UpdatesActivity;
 
 import java.util.ArrayList;
 
@@ -30,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the user's notifications, fetched once when the fragment is created. Tapping a row does
- * nothing.
+ * Lists the user's notifications, fetched once when the fragment is created. Tapping a row opens
+ * its target: a status update, or else a profile.
  */
 public class NotificationsFragment extends Fragment implements AdapterView.OnItemClickListener, NetworkListener {
     
@@ -70,7 +75,11 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+        String target = ((NotificationsObject) parent.getItemAtPosition(position)).target;
+        if (target == null) return;
+        Intent intent = new Intent(getContext(), target.startsWith("status/") ? UpdatesActivity.class : ProfileActivity.class);
+        intent.setData(Uri.parse(Constants.ADDRESS + target));
+        startActivity(intent);
     }
 
     @Override
