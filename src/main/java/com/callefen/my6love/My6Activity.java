@@ -79,6 +79,8 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
 
     public static ProgressBar loadingBar;
 
+    private BroadcastReceiver noInternetReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,8 +135,8 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
         navigationView.setNavigationItemSelectedListener(this);
 
         Intent inIntent = getIntent();
-        // The home fragment is added only on a fresh start; restored state already holds the
-        // fragments.
+        // The home, profile and search fragments are added only on a fresh start; restored state
+        // already holds the fragments.
         if (savedInstanceState == null)
             getSupportFragmentManager()
                     .beginTransaction()
@@ -142,7 +144,7 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
                     .commit();
         // Profile goes on top of the home fragment with a back-stack entry, so Back returns to
         // updates.
-        if (Constants.ACTION_PROFILE.equals(inIntent.getAction())) {
+        if (savedInstanceState == null && Constants.ACTION_PROFILE.equals(inIntent.getAction())) {
             ProfileFragment fa = new ProfileFragment();
             fa.setArguments(inIntent.getExtras());
             getSupportFragmentManager()
@@ -150,7 +152,7 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
                     .replace(R.id.mainContent, fa)
                     .addToBackStack(null)
                     .commit();
-        } else if (Intent.ACTION_SEARCH.equals(inIntent.getAction())) {
+        } else if (savedInstanceState == null && Intent.ACTION_SEARCH.equals(inIntent.getAction())) {
             UserListFragment fa = new UserListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("url", Constants.ADDRESS + "search.php?q="
@@ -196,9 +198,9 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
         }
 
         // Any component can send a local Constants.NO_INTERNET broadcast to show the error and
-        // hide the loading bar.
+        // hide the loading bar. Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(new BroadcastReceiver() {
+                .registerReceiver(noInternetReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Snackbar.make(findViewById(R.id.mainContent),
@@ -211,6 +213,12 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
         AdView banner = findViewById(R.id.bannerView);
         AdRequest adRequest = new AdRequest.Builder().build();
         banner.loadAd(adRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(noInternetReceiver);
     }
 
     @Override
@@ -417,13 +425,12 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
                     // A single pick arrives in getData with no ClipData; multi-pick arrives as
                     // ClipData.
                     if (clipData == null) {
-                        // The count shows only this pick, while imageData accumulates across
-                        // picks.
-                        fileCount.setText(String.format(getString(R.string.file_count), 1));
+                        // imageData accumulates across picks, and the count shows them all.
+                        fileCount.setText(String.format(getString(R.string.file_count), imageData.length() + 1));
                         imageData.put(transcodeFile(data.getData(), 1024));
                         return;
                     }
-                    fileCount.setText(String.format(getString(R.string.file_count), clipData.getItemCount()));
+                    fileCount.setText(String.format(getString(R.string.file_count), imageData.length() + clipData.getItemCount()));
                     for (int i = 0; i < clipData.getItemCount(); i++)
                         imageData.put(transcodeFile(clipData.getItemAt(i).getUri(), 1024));
                 }
@@ -450,14 +457,15 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
                         .build();
 
                 // A null spectrum ends in the NullPointerException branch, returning null.
-                InputStream iStream = My6love.getContext().getContentResolver().openInputStream(uri);
-                if (spectrum.transcode(
-                        EncodedImageSource.from(iStream),
-                        EncodedImageSink.from(baos),
-                        options,
-                        "com.callefen.my6love"
-                ).isSuccessful())
-                    return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                try (InputStream iStream = My6love.getContext().getContentResolver().openInputStream(uri)) {
+                    if (spectrum.transcode(
+                            EncodedImageSource.from(iStream),
+                            EncodedImageSink.from(baos),
+                            options,
+                            "com.callefen.my6love"
+                    ).isSuccessful())
+                        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SpectrumException | NullPointerException e) {

@@ -122,6 +122,7 @@ public class My6Messaging extends FirebaseMessagingService {
             do {
                 isStyle.addLine(cursor.getString(0) + " : " + cursor.getString(1));
             } while (cursor.moveToNext());
+            cursor.close();
             builder.setStyle(isStyle);
         }
         manager.notify(0, builder.build());

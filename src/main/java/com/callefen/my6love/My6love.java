@@ -39,7 +39,13 @@ public class My6love {
         db = new My6OpenHelper(this.context).getReadableDatabase();
         imageLoader = new ImageLoader(Volley.newRequestQueue(this.context),
                 new ImageLoader.ImageCache() {
-                    private LruCache<String, Bitmap> lruCache = new LruCache<>(1024*1024*4);
+                    // Sized in bytes: 4 MiB of bitmaps.
+                    private LruCache<String, Bitmap> lruCache = new LruCache<String, Bitmap>(1024*1024*4) {
+                        @Override
+                        protected int sizeOf(String url, Bitmap bitmap) {
+                            return bitmap.getByteCount();
+                        }
+                    };
 
                     @Override
                     public Bitmap getBitmap(String url) {
@@ -119,6 +125,7 @@ public class My6love {
             user.add(cursor.getString(cursor.getColumnIndex("name")));
             user.add(cursor.getString(cursor.getColumnIndex("sid")));
         }
+        cursor.close();
         return user;
     }
 

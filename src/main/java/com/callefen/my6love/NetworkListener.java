@@ -1,8 +1,7 @@
 package com.callefen.my6love;
 
 /**
- * Receives the response body. After an IOException it may also receive the exception message, from
- * the background thread.
+ * Receives the response body on the main thread, once; after an IOException, whatever was read.
  */
 public interface NetworkListener {
     void onActionComplete(String json);

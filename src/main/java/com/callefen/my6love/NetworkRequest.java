@@ -116,9 +116,9 @@ public class NetworkRequest extends AsyncTask<String, Void, String> {
                 count -= read;
             }
         } catch (IOException e) {
-            // This runs on the background thread. onPostExecute then calls the listener a second
-            // time with whatever was read.
-            if (listener != null) listener.onActionComplete(e.getMessage());
+            // onPostExecute then calls the listener once, on the main thread, with whatever was
+            // read.
+            e.printStackTrace();
         } catch (NullPointerException e){
             e.printStackTrace();
         } finally {

@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public class UpdatesActivity extends AppCompatActivity {
 
     /**
-     * StatusUpdateFragment.onActionComplete sets this. showComments and comment read it without a
-     * null check, so they depend on a load having completed first.
+     * StatusUpdateFragment.onCreate clears this and its onActionComplete sets it. showComments does
+     * nothing until a load has completed.
      */
     public static JSONObject update;
     public static EditText messageField;
@@ -73,6 +73,7 @@ public class UpdatesActivity extends AppCompatActivity {
     }
 
     public void showComments(View view){
+        if (update == null) return;
         Bundle bundle = new Bundle();
 
         // Comments are passed on as the raw JSON string, and CommentFragment parses them. Without
@@ -140,6 +141,9 @@ public class UpdatesActivity extends AppCompatActivity {
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_status_update, container, false);
+            // Looked up again: a restored fragment's onCreate runs before the activity has its
+            // layout.
+            progressBar = (ProgressBar) getActivity().findViewById(R.id.loadingBar);
 
             name = (TextView) view.findViewById(R.id.name);
             message = (TextView) view.findViewById(R.id.message);
@@ -154,6 +158,8 @@ public class UpdatesActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             // Created on the thread running onCreate, so anything posted through it runs there.
             handler = new Handler();
+            // Each fragment shows its own update; an earlier one must not show in its place.
+            update = null;
 
             // The loading bar belongs to the activity layout, not this fragment's view. It is
             // hidden when there is no URL, and otherwise after a response.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -12,18 +13,27 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.design.widget.NavigationView;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+import com.callefen.my6love.fragments.UserListFragment;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -32,6 +42,7 @@ import site.SiteServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +53,21 @@ public class MainScreenTest extends AppTest {
         return open(My6Activity.class, new Intent());
     }
 
-    private static void drawerItem(My6Activity main, int item) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        // What a tap on the item does: the menu performs it through the navigation listener.
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    /** Taps the items one after another, before anything else runs. */
+    private static void drawerItem(My6Activity main, int... items) {
+        for (int item : items) {
+            ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            // What a tap on the item does: the menu performs it through the navigation listener.
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        }
         ShadowLooper.idleMainLooper();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int noInternetReceivers(My6Activity main) throws Exception {
+        java.lang.reflect.Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return ((java.util.Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(main))).get(Constants.NO_INTERNET).size();
     }
 
     /** The list or grid that the fragment in mainContent shows, once it has rows. */
@@ -111,6 +132,40 @@ public class MainScreenTest extends AppTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Constants.NO_INTERNET));
         waitShows(main, main.getString(R.string.error_network));
         assertEquals(View.GONE, main.findViewById(R.id.loadingBar).getVisibility());
+    }
+
+    @Test
+    public void recreatedProfileScreenKeepsOneProfileAndOneReceiver() throws Exception {
+        signIn("Turning Person");
+        SiteServer.User shown = account("Shown Person");
+        Intent intent = new Intent(Constants.ACTION_PROFILE).putExtra("url", Constants.ADDRESS + shown.name);
+        ActivityController<My6Activity> controller = Robolectric.buildActivity(My6Activity.class, intent.setClass(app, My6Activity.class)).setup();
+        int receivers = noInternetReceivers(controller.get());
+        My6Activity main = controller.recreate().get();
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(receivers, noInternetReceivers(main));
+    }
+
+    @Test
+    public void failedRequestAnswersOnceOnTheMainThread() {
+        signIn("Unlucky Person");
+        Thread mainThread = Thread.currentThread();
+        List<String> answers = new ArrayList<>();
+        new NetworkRequest(s -> answers.add(Thread.currentThread() == mainThread ? s : "off main: " + s)).execute("https://localhost:1/");
+        waitFor(() -> !answers.isEmpty());
+        assertEquals(Collections.singletonList(""), answers);
+    }
+
+    @Test
+    public void imageCacheHoldsFourMegabytesOfBitmaps() throws Exception {
+        My6love.getInstance(app);
+        java.lang.reflect.Field field = ImageLoader.class.getDeclaredField("mCache");
+        field.setAccessible(true);
+        ImageLoader.ImageCache cache = (ImageLoader.ImageCache) field.get(My6love.getImageLoader());
+        cache.putBitmap("first", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        cache.putBitmap("second", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        assertNull(cache.getBitmap("first"));
+        assertNotNull(cache.getBitmap("second"));
     }
 
     @Test
@@ -189,7 +244,7 @@ public class MainScreenTest extends AppTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, picked);
-        assertTrue(shows(main, "2 files selected"));
+        assertTrue(shows(main, "3 files selected"));
         type(main, R.id.messageView, "Pictures & more + more");
         click(main, "Post");
         Intent sync = shadowOf(app).getNextStartedService();
@@ -222,14 +277,20 @@ public class MainScreenTest extends AppTest {
         Intent update = next(main);
         assertEquals("UpdatesActivity", startedClass(update));
         assertEquals(Constants.ADDRESS + "status/7", update.getDataString());
+        drawerItem(main, R.id.nav_home);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(2, list(main).getAdapter().getCount());
 
         me.sid = "expired";
+        // Leaving before the reply arrives: it comes to a fragment without a view.
+        drawerItem(main, R.id.nav_notifications, R.id.nav_home);
+        waitFor(() -> main.findViewById(R.id.loadingBar).getVisibility() == View.GONE);
         drawerItem(main, R.id.nav_notifications);
         waitShows(main, "No notifications");
     }
 
     @Test
-    public void suggestionsFollowAndFollowing() {
+    public void suggestionsFollowAndFollowing() throws Exception {
         SiteServer.User me = signIn("Follower Person");
         SiteServer.User star = account("Star Person");
         star.location = "Abuja, Nigeria";
@@ -247,6 +308,13 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.GONE, row(grid, 0).findViewById(R.id.followUser).getVisibility());
         shadowOf(grid).performItemClick(0);
         assertEquals("https://www.social-site.example/" + star.name, next(main).getDataString());
+
+        UserListFragment given = new UserListFragment();
+        Bundle args = new Bundle();
+        args.putString("users", new JSONArray().put(new JSONObject().put("uid", star.uid).put("uname", star.name).put("location", "Kano")).toString());
+        given.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.mainContent, given).commitNow();
+        assertEquals(star.name, ((TextView) row(list(main), 0).findViewById(R.id.name)).getText().toString());
     }
 
     @Test

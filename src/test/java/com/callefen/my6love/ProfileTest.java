@@ -2,6 +2,7 @@ package com.callefen.my6love;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.NavUtils;
 import android.view.View;
@@ -15,11 +16,13 @@ import org.json.JSONObject;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import site.SiteServer;
 
 import static com.callefen.my6love.MainScreenTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +89,17 @@ public class ProfileTest extends AppTest {
         waitFor(() -> update.comments.size() == 2);
         assertEquals(me.name, update.comments.get(1).getString("uname"));
         assertEquals("Lovely", update.comments.get(1).getString("message"));
+
+        Intent link = new Intent(app, UpdatesActivity.class).setData(Uri.parse(Constants.ADDRESS + "status/" + update.id));
+        waitShows(Robolectric.buildActivity(UpdatesActivity.class, link).setup().recreate().get(), "Sunset");
+
+        // Offline, another update never loads: it shows nothing of the last one, and Comments waits.
+        SiteServer.Update other = update(poster, "Moonrise");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        UpdatesActivity offline = open(UpdatesActivity.class, new Intent().setData(Uri.parse(Constants.ADDRESS + "status/" + other.id)));
+        assertFalse(shows(offline, "Sunset"));
+        click(offline, "Comments");
+        assertTrue(offline.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof UpdatesActivity.StatusUpdateFragment);
     }
 
     @Test
@@ -164,6 +178,7 @@ public class ProfileTest extends AppTest {
         assertEquals(late.name, ((TextView) newest.findViewById(R.id.personName)).getText().toString());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.messageStatus).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.messageStatus).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(1, newest, list).findViewById(R.id.messageStatus).getVisibility());
 
         shadowOf(list).performItemClick(0);
         Intent conversation = next(inbox);

@@ -8,6 +8,7 @@ import android.view.View;
 import com.facebook.AccessToken;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +73,16 @@ public class SignInTest extends AppTest {
     public void signInWithEmailAndPassword() {
         SiteServer.User user = account("Ada Lovelace");
         SignupActivity signup = submitLogin(user.email, "secret");
+        assertSignedIn(signup, user.name);
+    }
+
+    @Test
+    public void signInAfterTurningTheScreen() {
+        SiteServer.User user = account("Turning Ada");
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, new Intent(app, SignupActivity.class)).setup().recreate().get();
+        type(signup, R.id.username, user.email);
+        type(signup, R.id.password, "secret");
+        click(signup, "Sign in");
         assertSignedIn(signup, user.name);
     }
 

@@ -47,6 +47,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
+        // Set with the buttons, and after the activity has its layout even when the fragment is
+        // restored.
+        loadingBar = (ProgressBar) getActivity().findViewById(R.id.loadingBar);
 
         // This is the parent container, not the fragment's own view. Hiding it hides the whole
         // form area while the activity's loading bar shows.
@@ -122,8 +125,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        // onCreate runs before onCreateView, so the bar is set before any button can be tapped.
-        loadingBar = (ProgressBar) getActivity().findViewById(R.id.loadingBar);
     }
 
     @Override

@@ -57,6 +57,12 @@ public class MessagesFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        adapter.getCursor().close();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -120,9 +126,12 @@ public class MessagesFragment extends Fragment implements AdapterView.OnItemClic
             name.setText(cursor.getString(cursor.getColumnIndex("name")));
             message.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("message"))));
 
-            // hasRead 0 means unread. markRead sets it to 1.
+            // hasRead 0 means unread. markRead sets it to 1. A reused row may come from an unread
+            // one.
             if(cursor.getInt(cursor.getColumnIndex("hasRead")) == 0)
                 status.setVisibility(View.VISIBLE);
+            else
+                status.setVisibility(View.GONE);
         }
     }
 }

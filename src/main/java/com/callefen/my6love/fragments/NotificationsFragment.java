@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the user's notifications, fetched once when the fragment is created. Tapping a row opens
- * its target: a status update, or else a profile.
+ * Lists the user's notifications, fetched once when the fragment is created and shown again in each
+ * new view. Tapping a row opens its target: a status update, or else a profile.
  */
 public class NotificationsFragment extends Fragment implements AdapterView.OnItemClickListener, NetworkListener {
     
@@ -51,8 +51,8 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The request starts before any view exists. Its result reaches the list only through the
-        // handler post in onActionComplete.
+        // The request starts before any view exists. Its result reaches the list through the
+        // handler post in onActionComplete, and each later view in onCreateView.
         asyncTask = new NetworkRequest(this).execute("https://www.app-server.example/notifications.php");
         handler = new Handler();
     }
@@ -63,6 +63,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         listView = view.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
+        showNotifications();
         return view;
     }
 
@@ -94,8 +95,9 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
                     showNotifications();
                 } catch (JSONException e) {
                     // Any body that is not a JSON array, including an error object, is reported as
-                    // "No notifications".
-                    Snackbar.make(getView(), "No notifications", Snackbar.LENGTH_LONG).show();
+                    // "No notifications" while the view is there.
+                    if (getView() != null)
+                        Snackbar.make(getView(), "No notifications", Snackbar.LENGTH_LONG).show();
                 }
             }
         });

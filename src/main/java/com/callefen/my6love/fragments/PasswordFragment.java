@@ -55,7 +55,8 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
         // hidden.
         try {
             JSONObject jsonObject = new JSONObject(s);
-            Snackbar.make(getView(),jsonObject.getString("message"),Snackbar.LENGTH_LONG).show();
+            if (getView() != null)
+                Snackbar.make(getView(),jsonObject.getString("message"),Snackbar.LENGTH_LONG).show();
             linearLayout.setVisibility(View.VISIBLE);
         } catch (JSONException e) {
             e.printStackTrace();

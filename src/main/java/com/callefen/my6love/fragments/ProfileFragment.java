@@ -69,15 +69,15 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
         // Each fragment loads its own profile; the shared one is refilled by the first response.
         ProfileActivity.profile = null;
         profileRequest = new NetworkRequest(this).execute(args.getString("url"));
-        // The progress bar belongs to the host activity, so the activity must already be attached
-        // in onCreate.
-        loadingBar = getActivity().findViewById(R.id.loadingBar);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user, container, false);
+        // The progress bar belongs to the host activity. A restored fragment's onCreate runs
+        // before the activity has its layout, so the bar is looked up here.
+        loadingBar = getActivity().findViewById(R.id.loadingBar);
         name = view.findViewById(R.id.name);
         gender = view.findViewById(R.id.gender);
         location = view.findViewById(R.id.location);
@@ -119,11 +119,14 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
     @Override
     public void onClick(final View v) {
         // The send button is locked for 10 s (10000 ms) on every tap, even when the text is empty.
-        // Timer runs on its own thread, so the re-enable is posted back through the handler.
+        // Timer runs on its own thread, so the re-enable is posted back through the handler; the
+        // timer then ends its thread.
         v.setEnabled(false);
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -132,7 +135,7 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
                 });
             }
         };
-        new Timer().schedule(task,10000);
+        timer.schedule(task,10000);
         final String text = My6love.getText(messageField);
         if (!text.isEmpty()) {
             try {

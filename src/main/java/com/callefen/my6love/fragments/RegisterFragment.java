@@ -82,7 +82,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 intent.putExtra("user",s);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
-            else
+            else if (getView() != null)
             {
                 Snackbar.make(getView(), jsonObject.getString("message"), Snackbar.LENGTH_LONG).show();
             }

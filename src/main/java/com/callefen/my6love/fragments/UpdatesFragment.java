@@ -144,8 +144,7 @@ public class UpdatesFragment extends Fragment implements AdapterView.OnItemClick
                 id = jsonObject.getInt("id");
                 uid = jsonObject.getInt("uid");
                 uname = jsonObject.getString("uname");
-                // Stored as plain text with markup already converted. getView passes it through
-                // fromHtml a second time.
+                // Stored as plain text with markup already converted, so getView shows it as is.
                 message = Html.fromHtml(jsonObject.getString("message")).toString();
                 fileCount = jsonObject.getInt("files");
                 commentCount = jsonObject.getInt("comments");
@@ -224,7 +223,7 @@ public class UpdatesFragment extends Fragment implements AdapterView.OnItemClick
             name.setText(update.uname);
 
             TextView message = (TextView) root.findViewById(R.id.message);
-            message.setText(Html.fromHtml(update.message));
+            message.setText(update.message);
 
             TextView comments = (TextView) root.findViewById(R.id.comments);
 

@@ -106,8 +106,9 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
         } catch (JSONException e) {
             e.printStackTrace();
             // On a parse failure the grid keeps whatever it showed before, and the user sees this
-            // message instead.
-            Snackbar.make(getView(), "Error: try back later", Snackbar.LENGTH_LONG).show();
+            // message instead, unless the view is gone.
+            if (getView() != null)
+                Snackbar.make(getView(), "Error: try back later", Snackbar.LENGTH_LONG).show();
         }
 
         // Posted so the loading bar is hidden even when parsing failed.
@@ -121,7 +122,8 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
 
     private void showUsers() {
 
-        if (users == null) return;
+        // Before onCreateView there is no grid yet; onResume shows the users then.
+        if (users == null || gridView == null) return;
 
         // Only lists fetched from a URL containing "suggestions" get the follow button. Lists
         // passed through "users" never do.
@@ -223,6 +225,8 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
             if (showButton) {
                 ImageView followUser = (ImageView) root.findViewById(R.id.followUser);
                 followUser.setVisibility(View.VISIBLE);
+                // A recycled row may still show another user's filled icon.
+                followUser.setImageResource(android.R.drawable.btn_star_big_off);
                 followUser.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
