@@ -15,20 +15,20 @@ import java.net.URL;
  * a CardView background.
  */
 public class ImageRequest extends AsyncTask<String, Void, BitmapDrawable> {
-    private ImageView proPic2;
+    private ImageView imageView;
 
-    private CardView proPic1;
+    private CardView cardView;
     private LruCache<String, BitmapDrawable> cache;
 
     private String url;
 
 
-    public ImageRequest(ImageView proPic2) {
-        this.proPic2 = proPic2;
+    public ImageRequest(ImageView imageView) {
+        this.imageView = imageView;
     }
 
-    public ImageRequest(CardView proPic1) {
-        this.proPic1 = proPic1;
+    public ImageRequest(CardView cardView) {
+        this.cardView = cardView;
     }
 
     @Override
@@ -73,9 +73,9 @@ public class ImageRequest extends AsyncTask<String, Void, BitmapDrawable> {
         super.onPostExecute(image);
         if (image == null) return;
         cache.put(url, image);
-        // A set proPic1 means the CardView constructor was used.
-        if (proPic1 == null)
-            proPic2.setImageDrawable(image);
-        else proPic1.setBackground(image);
+        // A set cardView means the CardView constructor was used.
+        if (cardView == null)
+            imageView.setImageDrawable(image);
+        else cardView.setBackground(image);
     }
 }

@@ -145,22 +145,22 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
         // Profile goes on top of the home fragment with a back-stack entry, so Back returns to
         // updates.
         if (savedInstanceState == null && Constants.ACTION_PROFILE.equals(inIntent.getAction())) {
-            ProfileFragment fa = new ProfileFragment();
-            fa.setArguments(inIntent.getExtras());
+            ProfileFragment fragment = new ProfileFragment();
+            fragment.setArguments(inIntent.getExtras());
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.mainContent, fa)
+                    .replace(R.id.mainContent, fragment)
                     .addToBackStack(null)
                     .commit();
         } else if (savedInstanceState == null && Intent.ACTION_SEARCH.equals(inIntent.getAction())) {
-            UserListFragment fa = new UserListFragment();
+            UserListFragment fragment = new UserListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("url", Constants.ADDRESS + "search.php?q="
                     + Uri.encode(inIntent.getStringExtra(SearchManager.QUERY)));
-            fa.setArguments(bundle);
+            fragment.setArguments(bundle);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.mainContent, fa)
+                    .replace(R.id.mainContent, fragment)
                     .addToBackStack(null)
                     .commit();
         }
@@ -257,7 +257,7 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // Each item sets either a fragment or an intent; an unmatched id sets neither and only
         // closes the drawer.
-        Fragment fa = null;
+        Fragment fragment = null;
         Intent intent = null;
         Bundle bundle = new Bundle();
         // Begun up front but committed only when a fragment is chosen.
@@ -267,17 +267,17 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
 
         switch (item.getItemId()) {
             case R.id.nav_home:
-                fa = new UpdatesFragment();
+                fragment = new UpdatesFragment();
                 break;
             case R.id.nav_notifications:
-                fa = new NotificationsFragment();
+                fragment = new NotificationsFragment();
                 break;
             case R.id.nav_profile:
                 intent = new Intent(this, ProfileActivity.class);
                 intent.setData(Uri.parse(Constants.ADDRESS + user.get(1)));
                 break;
             case R.id.nav_following:
-                fa = new UserListFragment();
+                fragment = new UserListFragment();
                 // UserListFragment reads its source from the "url" argument.
                 bundle.putString("url", Constants.ADDRESS + "favorites.php");
                 break;
@@ -285,7 +285,7 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
                 intent = new Intent(this, MessagesActivity.class);
                 break;
             case R.id.nav_suggestions:
-                fa = new UserListFragment();
+                fragment = new UserListFragment();
                 bundle.putString("url", Constants.ADDRESS + "menu/suggestions");
                 break;
             case R.id.nav_share:
@@ -299,11 +299,11 @@ public class My6Activity extends AppCompatActivity implements NavigationView.OnN
                 break;
         }
 
-        if (fa != null) {
+        if (fragment != null) {
             // Only in-place fragments change the title; started activities set their own.
             setTitle(item.getTitle());
-            fa.setArguments(bundle);
-            ft.replace(R.id.mainContent, fa)
+            fragment.setArguments(bundle);
+            ft.replace(R.id.mainContent, fragment)
                     .addToBackStack(null)
                     .commit();
         } else if (intent != null)

@@ -30,8 +30,8 @@ public class My6Messaging extends FirebaseMessagingService {
 
     // Save token to the server
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         My6love.getInstance(this);
         NetworkRequest request = new NetworkRequest();
         request.execute("https://www.dating-app.example/post/my6.php?rwh=token");
@@ -60,13 +60,13 @@ public class My6Messaging extends FirebaseMessagingService {
             CharSequence name = "notifications";
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
 
-            mChannel.enableLights(true);
-            mChannel.enableVibration(true);
-            mChannel.setLightColor(Color.argb(127,200,50,50));
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            channel.setLightColor(Color.argb(127,200,50,50));
 
-            manager.createNotificationChannel(mChannel);
+            manager.createNotificationChannel(channel);
             builder = new Notification.Builder(this, CHANNEL_ID);
         }
         builder.setDefaults(Notification.DEFAULT_ALL)
@@ -112,7 +112,7 @@ public class My6Messaging extends FirebaseMessagingService {
         int messageCount = getMessageCount();
         // Add expanded lines if there is more than one unread message
         if (messageCount > 1) {
-            Notification.InboxStyle isStyle = new Notification.InboxStyle()
+            Notification.InboxStyle inboxStyle = new Notification.InboxStyle()
                     .setBigContentTitle(getString(R.string.notification_messages))
                     .setSummaryText(String.format(getString(R.string.notification_messages_summary), messageCount));
             Cursor cursor = getUnreadMessages();
@@ -120,10 +120,10 @@ public class My6Messaging extends FirebaseMessagingService {
             // having moved to the first row, which messageCount > 1 makes available. Rows are
             // grouped by uid, so there is one line per sender, not one per message.
             do {
-                isStyle.addLine(cursor.getString(0) + " : " + cursor.getString(1));
+                inboxStyle.addLine(cursor.getString(0) + " : " + cursor.getString(1));
             } while (cursor.moveToNext());
             cursor.close();
-            builder.setStyle(isStyle);
+            builder.setStyle(inboxStyle);
         }
         manager.notify(0, builder.build());
     }

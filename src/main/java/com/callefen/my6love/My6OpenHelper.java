@@ -14,10 +14,10 @@ public class My6OpenHelper extends SQLiteOpenHelper {
     /**
      * Changing this name opens a new file, and existing data stays in the old one.
      */
-    private static final String DNAME = "com.callefen.my6love1.db";
+    private static final String DB_NAME = "com.callefen.my6love1.db";
 
     public My6OpenHelper(Context context) {
-        super(context, DNAME, null, DB_VERSION);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class My6OpenHelper extends SQLiteOpenHelper {
      * again.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 }

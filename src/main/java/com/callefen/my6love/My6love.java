@@ -89,11 +89,10 @@ public class My6love {
         return db;
     }
 
-    // milsec is a time in seconds
-    static String getPrettyTime(long milsec) {
+    static String getPrettyTime(long seconds) {
         // The input is in seconds and is scaled to milliseconds. For example, 1500000000 becomes
         // 1500000000000.
-        String date = DateUtils.getRelativeTimeSpanString(milsec*1000).toString();
+        String date = DateUtils.getRelativeTimeSpanString(seconds*1000).toString();
         long now = System.currentTimeMillis()/1000;
         return date;
     }

@@ -27,19 +27,19 @@ public class SplashActivity extends AppCompatActivity implements NetworkListener
         Intent intent = getIntent();
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // if a link is clicked
-            Intent profile = new Intent(this, My6Activity.class);
+            Intent target = new Intent(this, My6Activity.class);
             String url = intent.getDataString();
             // ".../status/12" opens UpdatesActivity, ".../jane" opens ProfileActivity, and
             // ".../about.php" or a trailing "/" opens My6Activity.
             String lastWord = url.substring(url.lastIndexOf("/") + 1);
             if (url.contains("status/")) {
-                profile = new Intent(this, UpdatesActivity.class);
-                profile.setData(intent.getData());
+                target = new Intent(this, UpdatesActivity.class);
+                target.setData(intent.getData());
             } else if (!lastWord.isEmpty() && !lastWord.contains(".")) {
-                profile = new Intent(this, ProfileActivity.class);
-                profile.setData(intent.getData());
+                target = new Intent(this, ProfileActivity.class);
+                target.setData(intent.getData());
             }
-            startActivity(profile);
+            startActivity(target);
             finish();
         } else {
             // get info and pass information on to run()

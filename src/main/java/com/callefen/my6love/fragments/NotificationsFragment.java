@@ -84,14 +84,14 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onActionComplete(final String s) {
+    public void onActionComplete(final String json) {
         // The callback may arrive off the main thread. Posting to the handler made in onCreate
         // moves the parsing and the list update onto that thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    notifications = new JSONArray(s);
+                    notifications = new JSONArray(json);
                     showNotifications();
                 } catch (JSONException e) {
                     // Any body that is not a JSON array, including an error object, is reported as

@@ -50,11 +50,11 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onActionComplete(String s) {
+    public void onActionComplete(String json) {
         // The response must be a JSON object with "message". If it does not parse, the form stays
         // hidden.
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(json);
             if (getView() != null)
                 Snackbar.make(getView(),jsonObject.getString("message"),Snackbar.LENGTH_LONG).show();
             linearLayout.setVisibility(View.VISIBLE);

@@ -153,7 +153,7 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
     }
 
     @Override
-    public void onActionComplete(final String s) {
+    public void onActionComplete(final String json) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -162,7 +162,7 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
                     // whose raw text contains "messages" are applied, and they are merged into the
                     // cached profile.
                     if(ProfileActivity.profile==null) {
-                        ProfileActivity.profile = new JSONObject(s);
+                        ProfileActivity.profile = new JSONObject(json);
                         // The literal string "null" in "gallery" means the user has no photos.
                         ProfileActivity.hasPhotos = !ProfileActivity.profile.getString("gallery").equals("null");
                         userProfile = ProfileActivity.profile.getJSONObject("profile");
@@ -175,8 +175,8 @@ public class ProfileFragment extends Fragment implements NetworkListener, Adapte
                             if (updates != null)
                                 showUpdates();
                         }
-                    } else if(s.contains("messages")){
-                        ProfileActivity.profile.putOpt("messages",new JSONObject(s).getJSONArray("messages"));
+                    } else if(json.contains("messages")){
+                        ProfileActivity.profile.putOpt("messages",new JSONObject(json).getJSONArray("messages"));
                         showMessages();
                     }
                 } catch (JSONException e) {

@@ -26,16 +26,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Two-step registration form. The first step (l1) holds the account fields, and the second (l2)
- * holds gender, interest and aim.
+ * Two-step registration form. The first step holds the account fields, and the second holds
+ * gender, interest and aim.
  */
 public class RegisterFragment extends Fragment implements View.OnClickListener, NetworkListener {
 
-    private TextInputEditText nameV, phoneV, emailV, passV, passV1, locationV;
+    private TextInputEditText nameView, phoneView, emailView, passwordView, confirmPasswordView, locationView;
     private RadioButton genderMale, interestWomen;
     private CheckBox aimDating, aimFriendship;
     private AsyncTask<String, Void, String> asyncTask;
-    private LinearLayout l1, l2;
+    private LinearLayout firstStep, secondStep;
     private ProgressBar loadingBar;
 
     public RegisterFragment() {
@@ -47,15 +47,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_register, container, false);
 
-        l1 = view.findViewById(R.id.register1);
-        l2 = view.findViewById(R.id.reg2);
+        firstStep = view.findViewById(R.id.register1);
+        secondStep = view.findViewById(R.id.reg2);
 
-        nameV = view.findViewById(R.id.personName);
-        phoneV = view.findViewById(R.id.phoneNumber);
-        emailV = view.findViewById(R.id.emailAddress);
-        passV = view.findViewById(R.id.password1);
-        passV1 = view.findViewById(R.id.password2);
-        locationV = view.findViewById(R.id.location);
+        nameView = view.findViewById(R.id.personName);
+        phoneView = view.findViewById(R.id.phoneNumber);
+        emailView = view.findViewById(R.id.emailAddress);
+        passwordView = view.findViewById(R.id.password1);
+        confirmPasswordView = view.findViewById(R.id.password2);
+        locationView = view.findViewById(R.id.location);
         // The progress bar is taken from the parent container, not this fragment's layout.
         loadingBar = container.findViewById(R.id.loadingBar);
 
@@ -71,15 +71,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onActionComplete(String s) {
+    public void onActionComplete(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(json);
             if(jsonObject.has("uid"))
             {
                 // A "uid" in the reply marks success. The whole raw reply is broadcast locally as
                 // the "user" extra.
                 Intent intent = new Intent("com.callefen.my6love.LOGIN");
-                intent.putExtra("user",s);
+                intent.putExtra("user",json);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
             else if (getView() != null)
@@ -99,18 +99,18 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         // shown at a time.
         boolean error;
         // Old errors are cleared first so a fixed field stops showing its message.
-        nameV.setError(null);
-        phoneV.setError(null);
-        emailV.setError(null);
-        passV1.setError(null);
-        passV.setError(null);
+        nameView.setError(null);
+        phoneView.setError(null);
+        emailView.setError(null);
+        confirmPasswordView.setError(null);
+        passwordView.setError(null);
 
-        final String name = My6love.getText(nameV);
-        final String phone = My6love.getText(phoneV);
-        String email = My6love.getText(emailV);
-        String password = My6love.getText(passV);
-        String password1 = My6love.getText(passV1);
-        final String location = My6love.getText(locationV);
+        final String name = My6love.getText(nameView);
+        final String phone = My6love.getText(phoneView);
+        String email = My6love.getText(emailView);
+        String password = My6love.getText(passwordView);
+        String confirmPassword = My6love.getText(confirmPasswordView);
+        final String location = My6love.getText(locationView);
         // gender is "1" for male, otherwise "0". interest is "0" when women is checked, otherwise
         // "1".
         final String gender = genderMale.isChecked() ? "1" : "0";
@@ -120,19 +120,19 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         final int aim = aimFriendship.isChecked() && aimDating.isChecked() ? 2 : aimDating.isChecked() ? 1 : 0;
 
         if (!My6love.isNameValid(name)) {
-            nameV.setError(getString(R.string.error_name));
+            nameView.setError(getString(R.string.error_name));
             error = true;
         } else if (!My6love.isPhoneValid(phone)) {
-            phoneV.setError(getString(R.string.error_phone));
+            phoneView.setError(getString(R.string.error_phone));
             error = true;
         } else if (!My6love.isEmailValid(email)) {
-            emailV.setError(getString(R.string.error_email));
+            emailView.setError(getString(R.string.error_email));
             error = true;
         } else if (!My6love.isPasswordValid(password)) {
-            passV.setError(getString(R.string.error_password_short));
+            passwordView.setError(getString(R.string.error_password_short));
             error = true;
-        } else if (!My6love.passwordMatch(password, password1)) {
-            passV1.setError(getString(R.string.error_password_mismatch));
+        } else if (!My6love.passwordMatch(password, confirmPassword)) {
+            confirmPasswordView.setError(getString(R.string.error_password_mismatch));
             error = true;
         } else
             error = false;
@@ -142,8 +142,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
             case R.id.registerNext:
                 // Next only advances when every field on the first step is valid.
                 if (!error) {
-                    l1.setVisibility(View.GONE);
-                    l2.setVisibility(View.VISIBLE);
+                    firstStep.setVisibility(View.GONE);
+                    secondStep.setVisibility(View.VISIBLE);
                 }
                 break;
             // This branch sends whatever error holds. The first-step fields were last validated
