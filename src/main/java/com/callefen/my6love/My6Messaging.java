@@ -40,7 +40,6 @@ public class My6Messaging extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        builder = new Notification.Builder(this);
         // Runs before any database access, so My6love.getDb() is set by the time addMessage and
         // getMessageCount use it.
         My6love.getInstance(this);
@@ -49,7 +48,6 @@ public class My6Messaging extends FirebaseMessagingService {
         // Ignore messages without a payload
         if (message.size() == 0) return;
 
-        manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Before Android O, notifications have no channel. From O on, every builder needs a
         // channel id. Creating a channel whose id already exists keeps the existing channel, so
         // repeating this for each message only registers "rwh" once.

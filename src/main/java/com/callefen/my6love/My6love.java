@@ -93,7 +93,6 @@ public class My6love {
         // The input is in seconds and is scaled to milliseconds. For example, 1500000000 becomes
         // 1500000000000.
         String date = DateUtils.getRelativeTimeSpanString(seconds*1000).toString();
-        long now = System.currentTimeMillis()/1000;
         return date;
     }
 

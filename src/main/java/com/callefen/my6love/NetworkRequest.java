@@ -82,8 +82,7 @@ public class NetworkRequest extends AsyncTask<String, Void, String> {
         InputStream in = null;
         StringBuilder response = new StringBuilder();
         try {
-            URL url1 = new URL(url[0]);
-            HttpsURLConnection con = (HttpsURLConnection) url1.openConnection();
+            HttpsURLConnection con = (HttpsURLConnection) new URL(url[0]).openConnection();
             con.setDoInput(true);
             con.setRequestProperty("Fcm-Token", FirebaseInstanceId.getInstance().getToken());
             con.setRequestProperty("Accept", "application/json");

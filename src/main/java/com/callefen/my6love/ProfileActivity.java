@@ -184,9 +184,9 @@ public class ProfileActivity extends AppCompatActivity {
             }
 
             // Lookup fields for population
-            TextView txtMessage = (TextView) convertView.findViewById(R.id.message);
-            TextView txtCreated = (TextView) convertView.findViewById(R.id.dateTime);
-            LinearLayout messageBackground = (LinearLayout) convertView.findViewById(R.id.messageHolder);
+            TextView txtMessage = convertView.findViewById(R.id.message);
+            TextView txtCreated = convertView.findViewById(R.id.dateTime);
+            LinearLayout messageBackground = convertView.findViewById(R.id.messageHolder);
 
             // Populate the data into the template view using the data object
             txtMessage.setText(conversation.message);

@@ -63,7 +63,7 @@ public class SplashActivity extends AppCompatActivity implements NetworkListener
                 if (!my6love.getUser().isEmpty()) {
                     activity = My6Activity.class;
                 }
-                Intent intent = new Intent(com.callefen.my6love.SplashActivity.this, activity);
+                Intent intent = new Intent(SplashActivity.this, activity);
                 startActivity(intent);
                 finish();
             }

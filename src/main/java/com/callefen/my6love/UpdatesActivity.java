@@ -63,7 +63,7 @@ public class UpdatesActivity extends AppCompatActivity {
         StatusUpdateFragment fragment = new StatusUpdateFragment();
         fragment.setArguments(args);
 
-        frameLayout = (FrameLayout) findViewById(R.id.mainContent);
+        frameLayout = findViewById(R.id.mainContent);
 
         // On recreation the fragment manager restores the existing fragment, and adding again
         // would stack a second copy in mainContent. The freshly built fragment is then simply not
@@ -143,12 +143,12 @@ public class UpdatesActivity extends AppCompatActivity {
             View view = inflater.inflate(R.layout.fragment_status_update, container, false);
             // Looked up again: a restored fragment's onCreate runs before the activity has its
             // layout.
-            progressBar = (ProgressBar) getActivity().findViewById(R.id.loadingBar);
+            progressBar = getActivity().findViewById(R.id.loadingBar);
 
-            name = (TextView) view.findViewById(R.id.name);
-            message = (TextView) view.findViewById(R.id.message);
-            picture = (NetworkImageView) view.findViewById(R.id.picture);
-            linearLayout = (LinearLayout) view.findViewById(R.id.linearCaption);
+            name = view.findViewById(R.id.name);
+            message = view.findViewById(R.id.message);
+            picture = view.findViewById(R.id.picture);
+            linearLayout = view.findViewById(R.id.linearCaption);
 
             return view;
         }
@@ -163,7 +163,7 @@ public class UpdatesActivity extends AppCompatActivity {
 
             // The loading bar belongs to the activity layout, not this fragment's view. It is
             // hidden when there is no URL, and otherwise after a response.
-            progressBar = (ProgressBar) getActivity().findViewById(R.id.loadingBar);
+            progressBar = getActivity().findViewById(R.id.loadingBar);
 
             Bundle bundle = getArguments();
 
@@ -281,9 +281,9 @@ public class UpdatesActivity extends AppCompatActivity {
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_comments, container, false);
 
-            listView = (ListView) view.findViewById(R.id.listView);
+            listView = view.findViewById(R.id.listView);
             // Published statically so the activity's comment() can read and clear it.
-            messageField = (EditText) view.findViewById(R.id.messageField);
+            messageField = view.findViewById(R.id.messageField);
 
             listView.setOnItemClickListener(this);
 
@@ -360,8 +360,8 @@ public class UpdatesActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_comments, parent, false);
             }
 
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            TextView message = (TextView) convertView.findViewById(R.id.message);
+            TextView name = convertView.findViewById(R.id.name);
+            TextView message = convertView.findViewById(R.id.message);
 
             name.setText(object.name);
             // The message is rendered as HTML, while the name is plain text.

@@ -105,7 +105,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_gallery, parent, false);
             }
 
-            NetworkImageView imageView = (NetworkImageView) convertView.findViewById(R.id.picture);
+            NetworkImageView imageView = convertView.findViewById(R.id.picture);
             imageView.setImageUrl(gallery.url, My6love.getImageLoader());
 
             return convertView;

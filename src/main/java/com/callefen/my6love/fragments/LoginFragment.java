@@ -49,18 +49,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         // Set with the buttons, and after the activity has its layout even when the fragment is
         // restored.
-        loadingBar = (ProgressBar) getActivity().findViewById(R.id.loadingBar);
+        loadingBar = getActivity().findViewById(R.id.loadingBar);
 
         // This is the parent container, not the fragment's own view. Hiding it hides the whole
         // form area while the activity's loading bar shows.
         rootScene = container;
-        emailView = (TextInputEditText) view.findViewById(R.id.username);
-        passwordView = (TextInputEditText) view.findViewById(R.id.password);
+        emailView = view.findViewById(R.id.username);
+        passwordView = view.findViewById(R.id.password);
 
         // Clears any earlier Facebook session, so the button always starts a new login.
         LoginManager.getInstance().logOut();
 
-        LoginButton button = (LoginButton) view.findViewById(R.id.fbLoginButton);
+        LoginButton button = view.findViewById(R.id.fbLoginButton);
         button.setFragment(this);
         // These permissions must cover the fields requested below: email, location, gender and
         // birthday.

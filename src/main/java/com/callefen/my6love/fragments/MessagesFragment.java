@@ -49,7 +49,7 @@ public class MessagesFragment extends Fragment implements AdapterView.OnItemClic
 
         rootScene = container;
 
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
@@ -116,10 +116,10 @@ public class MessagesFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            NetworkImageView img = (NetworkImageView) view.findViewById(R.id.profilePicture);
-            TextView name = (TextView) view.findViewById(R.id.personName);
-            TextView status = (TextView) view.findViewById(R.id.messageStatus);
-            TextView message = (TextView) view.findViewById(R.id.message);
+            NetworkImageView img = view.findViewById(R.id.profilePicture);
+            TextView name = view.findViewById(R.id.personName);
+            TextView status = view.findViewById(R.id.messageStatus);
+            TextView message = view.findViewById(R.id.message);
 
             // Each row shows the partner's picture at 96 by 96.
             img.setImageUrl("https://www.datingsite.example/im.php?uid=" + cursor.getInt(cursor.getColumnIndex("uid")) + "&height=96&width=96", My6love.getImageLoader());

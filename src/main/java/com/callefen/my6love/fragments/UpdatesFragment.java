@@ -49,7 +49,7 @@ public class UpdatesFragment extends Fragment implements AdapterView.OnItemClick
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_list, container, false);
-        listView = (ListView) root.findViewById(R.id.listView);
+        listView = root.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
 
         return root;
@@ -200,7 +200,7 @@ public class UpdatesFragment extends Fragment implements AdapterView.OnItemClick
                 root = LayoutInflater.from(getContext()).inflate(R.layout.adapter_updates, parent, false);
             }
 
-            NetworkImageView profilePicture = (NetworkImageView) root.findViewById(R.id.profilePicture);
+            NetworkImageView profilePicture = root.findViewById(R.id.profilePicture);
 
             // showPicture is fixed for the adapter's lifetime, so every row takes the same branch.
             // Visibility is never set back to VISIBLE.
@@ -219,13 +219,13 @@ public class UpdatesFragment extends Fragment implements AdapterView.OnItemClick
                 profilePicture.setVisibility(View.GONE);
             }
 
-            TextView name = (TextView) root.findViewById(R.id.name);
+            TextView name = root.findViewById(R.id.name);
             name.setText(update.uname);
 
-            TextView message = (TextView) root.findViewById(R.id.message);
+            TextView message = root.findViewById(R.id.message);
             message.setText(update.message);
 
-            TextView comments = (TextView) root.findViewById(R.id.comments);
+            TextView comments = root.findViewById(R.id.comments);
 
             // Values above 1 use the plural string, 1 uses the singular, and 0 or below use the
             // no-comments text.
@@ -237,7 +237,7 @@ public class UpdatesFragment extends Fragment implements AdapterView.OnItemClick
                 comments.setText(getContext().getString(R.string.comments0));
             }
 
-            TextView fileCount = (TextView) root.findViewById(R.id.fileCount);
+            TextView fileCount = root.findViewById(R.id.fileCount);
 
             if (update.fileCount > 0) {
                 fileCount.setVisibility(View.VISIBLE);

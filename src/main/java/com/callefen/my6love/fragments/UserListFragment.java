@@ -211,9 +211,9 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
                 root = LayoutInflater.from(getContext()).inflate(R.layout.adapter_users, parent, false);
             }
 
-            NetworkImageView profilePicture = (NetworkImageView) root.findViewById(R.id.profilePicture);
-            TextView name = (TextView) root.findViewById(R.id.name);
-            TextView location = (TextView) root.findViewById(R.id.location);
+            NetworkImageView profilePicture = root.findViewById(R.id.profilePicture);
+            TextView name = root.findViewById(R.id.name);
+            TextView location = root.findViewById(R.id.location);
 
             // The picture is requested at 240x240, larger than the 96x96 used for update rows.
             profilePicture.setImageUrl("https://www.social-site.example/im.php?uid=" + user.uid + "&height=240&width=240", My6love.getImageLoader());
@@ -223,7 +223,7 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
             // Once shown, the button is never hidden again. Every row in one adapter shares the
             // same flag, so recycled rows stay consistent.
             if (showButton) {
-                ImageView followUser = (ImageView) root.findViewById(R.id.followUser);
+                ImageView followUser = root.findViewById(R.id.followUser);
                 followUser.setVisibility(View.VISIBLE);
                 // A recycled row may still show another user's filled icon.
                 followUser.setImageResource(android.R.drawable.btn_star_big_off);
