@@ -54,18 +54,17 @@ public class My6Messaging extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this);
         } else {
-            String CHANNEL_ID = "rwh";
             CharSequence name = "notifications";
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL, name, importance);
 
             channel.enableLights(true);
             channel.enableVibration(true);
             channel.setLightColor(Color.argb(127,200,50,50));
 
             manager.createNotificationChannel(channel);
-            builder = new Notification.Builder(this, CHANNEL_ID);
+            builder = new Notification.Builder(this, Constants.NOTIFICATION_CHANNEL);
         }
         builder.setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
@@ -98,7 +97,7 @@ public class My6Messaging extends FirebaseMessagingService {
         // uid must be a decimal integer string, or parseInt throws and no notification is posted.
         intent.putExtra("uid", Integer.parseInt(message.get("uid")));
         intent.putExtra("name", message.get("name"));
-        intent.setAction("com.callefen.my6love.CONVERSATION");
+        intent.setAction(Constants.ACTION_CONVERSATION);
         // Request code 1 with FLAG_UPDATE_CURRENT keeps one pending intent for conversations. Each
         // new message replaces the uid and name extras of the previous one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,

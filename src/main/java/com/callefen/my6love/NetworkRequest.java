@@ -64,13 +64,12 @@ public class NetworkRequest extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Cancelling here stops doInBackground from running, and onPostExecute is not called.
-        // Listeners learn about it only through the "No internet connection" local broadcast,
-        // whose receivers must register that exact action.
+        // Listeners learn about it only through the Constants.NO_INTERNET local broadcast.
         if (!My6love.isNetworkAvailable()) {
             cancel(true);
             // send broadcast
             if (listener != null) {
-                Intent intent = new Intent("No internet connection");
+                Intent intent = new Intent(Constants.NO_INTERNET);
                 LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(My6love.getContext());
                 broadcast.sendBroadcast(intent);
             }

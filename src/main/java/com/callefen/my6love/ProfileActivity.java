@@ -57,7 +57,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
-            if ("com.callefen.my6love.CONVERSATION".equals(intent.getAction())) { //another check that we are sending a message
+            if (Constants.ACTION_CONVERSATION.equals(intent.getAction())) { //another check that we are sending a message
                 bundle.putString("action", "messages");
             }
             ProfileFragment fragment = new ProfileFragment();

@@ -23,6 +23,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.callefen.my6love.Constants;
 import com.callefen.my6love.My6love;
 import com.callefen.my6love.NetworkListener;
 import com.callefen.my6love.NetworkRequest;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Email/password login and Facebook login. Both report success with a local
- * "com.callefen.my6love.LOGIN" broadcast carrying the server response as the "user" extra.
+ * Constants.ACTION_LOGIN broadcast carrying the server response as the "user" extra.
  */
 public class LoginFragment extends Fragment implements View.OnClickListener, NetworkListener {
 
@@ -88,7 +89,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
                                 public void onActionComplete(String data) {
                                     // Unlike the email path, this broadcasts the raw response
                                     // without reading "success", and leaves the form hidden.
-                                    Intent intent = new Intent("com.callefen.my6love.LOGIN");
+                                    Intent intent = new Intent(Constants.ACTION_LOGIN);
                                     intent.putExtra("user", data);
                                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                                 }
@@ -141,7 +142,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
                     if (!object.getBoolean("success"))
                         Snackbar.make(rootScene, object.getString("message"), Snackbar.LENGTH_LONG).show();
                     else
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.callefen.my6love.LOGIN").putExtra("user", data));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Constants.ACTION_LOGIN).putExtra("user", data));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

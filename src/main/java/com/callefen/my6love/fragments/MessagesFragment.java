@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.callefen.my6love.Constants;
 import com.callefen.my6love.MessagesActivity;
 import com.callefen.my6love.My6love;
 import com.callefen.my6love.ProfileActivity;
@@ -75,7 +76,7 @@ public class MessagesFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         Intent intent = new Intent(getContext(), ProfileActivity.class);
-        intent.setAction("com.callefen.my6love.CONVERSATION");
+        intent.setAction(Constants.ACTION_CONVERSATION);
         intent.setData(Uri.parse("https://www.datingsite.example/" + cursor.getString(cursor.getColumnIndex("name"))));
         startActivity(intent);
 

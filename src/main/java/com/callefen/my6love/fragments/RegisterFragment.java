@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
+import com.callefen.my6love.Constants;
 import com.callefen.my6love.My6love;
 import com.callefen.my6love.NetworkListener;
 import com.callefen.my6love.NetworkRequest;
@@ -78,7 +79,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
             {
                 // A "uid" in the reply marks success. The whole raw reply is broadcast locally as
                 // the "user" extra.
-                Intent intent = new Intent("com.callefen.my6love.LOGIN");
+                Intent intent = new Intent(Constants.ACTION_LOGIN);
                 intent.putExtra("user",json);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }

@@ -206,7 +206,7 @@ public class UpdatesFragment extends Fragment implements AdapterView.OnItemClick
             // Visibility is never set back to VISIBLE.
             if (showPicture) {
 
-                profilePicture.setImageUrl("https://www.social-site.example/im.php?uid=" + update.uid + "&height=" + 96 + "&width=" + 96, My6love.getImageLoader());
+                profilePicture.setImageUrl("https://www.social-site.example/im.php?uid=" + update.uid + "&height=96&width=96", My6love.getImageLoader());
                 profilePicture.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
