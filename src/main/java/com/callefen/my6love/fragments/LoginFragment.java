@@ -48,8 +48,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        // Set with the buttons, and after the activity has its layout even when the fragment is
-        // restored.
+        // The progress bar belongs to the host activity. A restored fragment's onCreate runs
+        // before the activity has its layout, so the bar is looked up here.
         loadingBar = getActivity().findViewById(R.id.loadingBar);
 
         // This is the parent container, not the fragment's own view. Hiding it hides the whole
